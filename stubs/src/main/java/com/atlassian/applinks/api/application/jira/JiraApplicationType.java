@@ -1,0 +1,5 @@
+// Stands in for the host's API: JiraApplicationType
+package com.atlassian.applinks.api.application.jira;
+
+public interface JiraApplicationType {
+}

@@ -1,0 +1,6 @@
+// Stands in for the host's API: PageManager
+package com.atlassian.confluence.pages;
+
+public interface PageManager {
+    Page getById(long id);
+}

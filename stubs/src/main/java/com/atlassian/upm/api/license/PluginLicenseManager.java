@@ -1,0 +1,9 @@
+// Stands in for the host's API: PluginLicenseManager
+package com.atlassian.upm.api.license;
+
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+
+public interface PluginLicenseManager {
+    Option<PluginLicense> getLicense();
+}
