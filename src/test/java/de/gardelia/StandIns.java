@@ -1,6 +1,9 @@
 package de.gardelia;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -21,6 +24,19 @@ public abstract class StandIns {
     protected static Confluence confluence;
     private static Jira jira;
     private static String confluenceUrl;
+
+    /** A licence of the test's own: with that error, or none, and that validity. */
+    public static PluginLicense license(LicenseError error, boolean valid) {
+        return new PluginLicense() {
+            public Option<LicenseError> getError() {
+                return error == null ? Option.none() : Option.some(error);
+            }
+
+            public boolean isValid() {
+                return valid;
+            }
+        };
+    }
 
     protected static void start(PluginLicenseManager licenseManager) throws Exception {
         jira = new Jira(Paths.get("stubs/jira-data"));

@@ -302,7 +302,7 @@ public class JiraSourceMacro implements Macro {
 		if (error.length() == 0) {
 			// store asOf and JQL (if exists) as page property
 			String asOf = params.get("AsOf1") + " " + ((params.get("AsOf2") != null && params.get("AsOf2").length() > 0) ? params.get("AsOf2") : "23:59");
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			Date historyDate = null;
 			
 			try {

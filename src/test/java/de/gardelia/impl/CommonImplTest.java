@@ -1,29 +1,17 @@
 package de.gardelia.impl;
 
+import static de.gardelia.StandIns.license;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 
 import org.junit.jupiter.api.Test;
 
 class CommonImplTest {
     private static final String PREFIX = "App 'Integration of Jira-Fields In Confluence': ";
-
-    static PluginLicense license(LicenseError error, boolean valid) {
-        return new PluginLicense() {
-            public Option<LicenseError> getError() {
-                return error == null ? Option.none() : Option.some(error);
-            }
-
-            public boolean isValid() {
-                return valid;
-            }
-        };
-    }
 
     @Test
     void licenceDecidesAfterTheFreePeriod() {

@@ -62,4 +62,15 @@ class JiraResourceTest extends StandIns {
         assertEquals(1, sources.length());
         assertTrue(new JSONObject().put("id", "Main_list").put("jql", "project = DEMO").put("asOf", "2026-03-01 23:59").similar(sources.get(0)));
     }
+
+    @Test
+    void macrosShowTheLicenceNotice() throws Exception {
+        String notice = new CommonImpl(Option::none).getLicenseError();
+        assertEquals("<div class=\"psitLicense\">Jira Source 'Main': " + notice + "</div>",
+                get("/pages/8/jira-source?spaceKey=DEMO&Source=Main&JQL=key%3DDEMO-1").trim());
+        assertEquals("<span class=\"psitLicense\">Jira Field 'summary': " + notice + "</span>",
+                get("/pages/8/jira-field?spaceKey=DEMO&IssueKey=DEMO-1&FieldName=summary").trim());
+        assertEquals("<div class=\"psitLicense\">Jira Field List: " + notice + "</div>",
+                get("/pages/8/jira-field-list?spaceKey=DEMO&JiraSource=Main").trim());
+    }
 }
