@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -93,7 +94,7 @@ public class Jira {
                 if (!Files.isRegularFile(file)) {
                     throw new Failure(404, "Attachment not found.");
                 }
-                type = URLConnection.guessContentTypeFromName(file.toString());
+                type = Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(file.toString()), "application/octet-stream");
                 body = Files.readAllBytes(file);
             } else {
                 throw new Failure(404, "Not found: " + path);
