@@ -3,7 +3,7 @@
  * the Jira Source macros put in their hidden fieldsets (id psit_<source>).
  */
 var psitJiraFields = (function ($) {
-    var issuesBySource = {};
+    var issuesBySource = {}, fieldList;
 
     // The macros' encodeValue(..., true): spaces became %20, then URL encoding.
     function decode(value) {
@@ -31,8 +31,8 @@ var psitJiraFields = (function ($) {
     }
 
     function fieldName(id) {
-        var fields = JSON.parse(decode($('meta[name=fields]').first().attr('content')) || '[]');
-        var field = $.grep(fields, function (f) { return f.id === id; })[0];
+        fieldList = fieldList || JSON.parse(decode($('meta[name=fields]').first().attr('content')) || '[]');
+        var field = $.grep(fieldList, function (f) { return f.id === id; })[0];
         return field ? field.name : id;
     }
 

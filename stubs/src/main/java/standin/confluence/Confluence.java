@@ -24,14 +24,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,6 +44,8 @@ import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+
+import standin.Exchanges;
 
 public class Confluence {
     /** The web resources that the plug-in required, in order. */
@@ -130,13 +129,7 @@ public class Confluence {
     /** GET /pages/{pageId}/{macro-name}?spaceKey=KEY&<macro parameters>[&body=...]: the macro's HTML on that page. */
     private void runMacro(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
-        Map<String, String> params = new LinkedHashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            String[] nameValue = pair.split("=", 2);
-            params.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
-                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> params = Exchanges.query(exchange);
         String body = params.remove("body");
         String spaceKey = params.remove("spaceKey");
         Macro macro = path.length == 4 ? macros.get(path[3]) : null;
@@ -158,12 +151,7 @@ public class Confluence {
                 html = e.toString();
             }
         }
-        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Exchanges.answer(exchange, status, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Settings: [port [Jira address [linked space keys, comma-separated]]]; this stand-in is never licensed. */

@@ -7,19 +7,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -28,10 +26,13 @@ import java.util.stream.Stream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import standin.Exchanges;
+
 public class Jira {
     private static final String VALUE = "\"[^\"]*\"|'[^']*'|[^\\s,()\"']+";
     private static final Pattern CLAUSE = Pattern.compile(
             "([\\w.]+)\\s*(?:=\\s*(" + VALUE + ")|(?i:in)\\s*\\(\\s*((?:" + VALUE + ")(?:\\s*,\\s*(?:" + VALUE + "))*)\\s*\\))\\s*");
+    private static final Pattern VALUES = Pattern.compile(VALUE);
     private static final Pattern AND = Pattern.compile("(?i)and\\s+");
 
     private final Path data;
@@ -64,12 +65,7 @@ public class Jira {
 
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            String[] nameValue = pair.split("=", 2);
-            query.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> query = Exchanges.query(exchange);
         String base = "http://localhost:" + server.getAddress().getPort();
         String type = "application/json;charset=UTF-8";
         int status = 200;
@@ -104,11 +100,7 @@ public class Jira {
             body = new JSONObject().put("errorMessages", new JSONArray().put(e.getMessage())).put("errors", new JSONObject())
                     .toString().getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        Exchanges.answer(exchange, status, type, body);
     }
 
     /** The data folder's issues, sorted by file name, with self and content URLs; the changelog only when expand names it. */
@@ -134,38 +126,31 @@ public class Jira {
 
     private JSONObject search(String base, Map<String, String> query) throws IOException {
         String jql = query.getOrDefault("jql", "").replaceFirst("(?is)\\border\\s+by\\b.*$", "").trim();
-        List<String> fields = new ArrayList<>();
-        List<List<String>> values = new ArrayList<>();
+        List<Predicate<JSONObject>> clauses = new ArrayList<>();
         Matcher clause = CLAUSE.matcher(jql);
         Matcher and = AND.matcher(jql);
-        for (int at = 0; at < jql.length(); at = and.end()) {
+        int at = 0;
+        while (at < jql.length()) {
             if (!clause.region(at, jql.length()).lookingAt()) {
                 throw new Failure(400, "Error in the JQL Query: cannot read '" + jql.substring(at) + "'.");
             }
-            fields.add(clause.group(1));
-            List<String> clauseValues = new ArrayList<>();
-            Matcher value = Pattern.compile(VALUE).matcher(clause.group(2) != null ? clause.group(2) : clause.group(3));
+            String field = clause.group(1);
+            List<String> values = new ArrayList<>();
+            Matcher value = VALUES.matcher(clause.group(2) != null ? clause.group(2) : clause.group(3));
             while (value.find()) {
-                clauseValues.add(value.group().replaceAll("^[\"']|[\"']$", ""));
+                values.add(value.group().replaceAll("^[\"']|[\"']$", ""));
             }
-            values.add(clauseValues);
-            if (clause.end() < jql.length() && !and.region(clause.end(), jql.length()).lookingAt()) {
-                throw new Failure(400, "Error in the JQL Query: expected AND at '" + jql.substring(clause.end()) + "'.");
-            }
-            if (clause.end() == jql.length()) {
-                break;
-            }
-        }
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject issue : issues(base, query.get("expand"))) {
-            boolean matches = true;
-            for (int i = 0; i < fields.size(); i++) {
-                matches &= matches(issue, fields.get(i), values.get(i));
-            }
-            if (matches) {
-                found.add(issue);
+            clauses.add(issue -> matches(issue, field, values));
+            at = clause.end();
+            if (at < jql.length()) {
+                if (!and.region(at, jql.length()).lookingAt()) {
+                    throw new Failure(400, "Error in the JQL Query: expected AND at '" + jql.substring(at) + "'.");
+                }
+                at = and.end();
             }
         }
+        List<JSONObject> found = issues(base, query.get("expand")).stream()
+                .filter(issue -> clauses.stream().allMatch(c -> c.test(issue))).collect(Collectors.toList());
         int startAt = query.getOrDefault("startAt", "").isEmpty() ? 0 : Integer.parseInt(query.get("startAt"));
         int maxResults = query.getOrDefault("maxResults", "").isEmpty() ? 50 : Integer.parseInt(query.get("maxResults"));
         return new JSONObject().put("startAt", startAt).put("maxResults", maxResults).put("total", found.size())

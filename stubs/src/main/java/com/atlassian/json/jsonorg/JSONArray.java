@@ -21,8 +21,7 @@ public class JSONArray {
     }
 
     public JSONArray put(Object value) {
-        json.put(value instanceof JSONObject ? ((JSONObject) value).json
-                : value instanceof JSONArray ? ((JSONArray) value).json : value);
+        json.put(JSONObject.unwrap(value));
         return this;
     }
 

@@ -30,9 +30,14 @@ public class JSONObject {
     }
 
     public JSONObject put(String key, Object value) {
-        json.put(key, value instanceof JSONObject ? ((JSONObject) value).json
-                : value instanceof JSONArray ? ((JSONArray) value).json : value);
+        json.put(key, unwrap(value));
         return this;
+    }
+
+    /** The org.json value behind a view, or the value itself. */
+    static Object unwrap(Object value) {
+        return value instanceof JSONObject ? ((JSONObject) value).json
+                : value instanceof JSONArray ? ((JSONArray) value).json : value;
     }
 
     @Override
