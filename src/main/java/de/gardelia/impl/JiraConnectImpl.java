@@ -100,8 +100,7 @@ public class JiraConnectImpl implements JiraConnect
             try {
                 final String mimeType = response.getHeader("Content-Type");
                 if(mimeType.startsWith("image/")) {
-                    final byte[] byteArray = new byte[response.getResponseBodyAsStream().available()];
-                    response.getResponseBodyAsStream().read(byteArray);
+                    final byte[] byteArray = response.getResponseBodyAsStream().readAllBytes();
                     this.response = Base64.getEncoder().encodeToString(byteArray);
                 }
                 else

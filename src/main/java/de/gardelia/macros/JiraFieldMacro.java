@@ -19,6 +19,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.net.Request;
 import com.atlassian.sal.api.net.Response;
 import com.atlassian.sal.api.net.ResponseException;
+import com.atlassian.sal.api.net.ResponseStatusException;
 import com.atlassian.webresource.api.assembler.PageBuilderService;
 
 import de.gardelia.api.Common;
@@ -112,7 +113,7 @@ public class JiraFieldMacro implements Macro {
 
                     // A chosen source takes precedence over an issue key. The value is left empty
                     // here, and the template receives the timestamp.
-                    if (source != null && !"None".equals(source)) {
+                    if (source != null && source.trim().length() > 0 && !"None".equals(source)) {
                         context.put("source", source);
                         context.put("field", field);
                         context.put("css", css);
@@ -130,15 +131,18 @@ public class JiraFieldMacro implements Macro {
                         // the changelog.
                         ApplicationLinkRequest request = requestFactory.createRequest(Request.MethodType.GET, "/rest/api/2/issue/" + encodePathSegment(key) + "?expand=all,changelog");
 
-                        // Both handlers return the raw body, so a credentials-required response
-                        // goes on to JSON parsing just like a normal one.
+                        // Only a successful response's body goes on to JSON parsing; a credentials-required
+                        // or failed response throws and is reported below.
                         String responseBody = request.execute(
                                 (new ApplicationLinkResponseHandler<String>() {
                                     public String credentialsRequired(Response response) throws ResponseException {
-                                        return response.getResponseBodyAsString();
+                                        throw new ResponseStatusException(response.getStatusText(), response);
                                     }
 
                                     public String handle(Response response) throws ResponseException {
+                                        if (!response.isSuccessful()) {
+                                            throw new ResponseStatusException(response.getStatusText(), response);
+                                        }
                                         return response.getResponseBodyAsString();
                                     }
                                 })
@@ -159,10 +163,9 @@ public class JiraFieldMacro implements Macro {
                         context.put("isLicensed", common.isLicensed());
                         context.put("licenseError", common.getLicenseError());
                     }
-                } catch (CredentialsRequiredException e) {
+                } catch (CredentialsRequiredException | ResponseException e) {
                     e.printStackTrace();
-                } catch (ResponseException e) {
-                    e.printStackTrace();
+                    error += "<div style=\"padding-bottom:10px;\">Cannot retrieve data from Jira.</div>";
                 }
 
                 // The plugin's web resources are requested only when no validation message was

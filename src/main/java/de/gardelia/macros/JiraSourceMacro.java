@@ -133,8 +133,7 @@ public class JiraSourceMacro implements Macro {
 					String mimeType = response.getHeader("Content-Type");
 
 					if (mimeType.startsWith("image/")) {
-						byte[] byteArray = new byte[response.getResponseBodyAsStream().available()];
-						response.getResponseBodyAsStream().read(byteArray);
+						byte[] byteArray = response.getResponseBodyAsStream().readAllBytes();
 						this.response = Base64.getEncoder().encodeToString(byteArray);
 					} else {
 						this.response = response.getResponseBodyAsString();
@@ -191,10 +190,9 @@ public class JiraSourceMacro implements Macro {
 		if (uri.length() > 0) {
 			try {
 				String response = getJiraRequest(uri);
-				response = response.substring(0, response.length() - 2);
 				String image = "{code:title=psit}<img alt=\"" + filename + "\" style=\"" + style + "\" src=\"data:"
 						+ mimeType + ";base64," + response + "\">{code}";
-				content = content.replaceAll(Pattern.quote(attachmentName), image);
+				content = content.replaceAll(Pattern.quote(attachmentName), Matcher.quoteReplacement(image));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -217,7 +215,7 @@ public class JiraSourceMacro implements Macro {
 			}
 
 			// Step 2: point issue links to the Jira browse URL
-			content = content.replaceAll("\\[(.*)[|]([A-Z]*[-][0-9]*)\\]", "[$1|" + jiraBaseurl + "/browse/$2]");
+			content = content.replaceAll("\\[([^\\[\\]]*)[|]([A-Z]*[-][0-9]*)\\]", "[$1|" + jiraBaseurl + "/browse/$2]");
 
 			// Step 3: insert attachments as code-block with unique HTML structure
 			try {
@@ -234,7 +232,7 @@ public class JiraSourceMacro implements Macro {
 			}
 
 			// Step 4: only convert if it is not yet HTML
-			if (!content.matches("</[a-zA-Z]")) {
+			if (!Pattern.compile("</[a-zA-Z]").matcher(content).find()) {
 				// trigger the wiki-to-html conversion
 				content = convertToHTML(content);
 				// unescape attachments inserted as code-blocks with unique HTML structure
@@ -249,7 +247,7 @@ public class JiraSourceMacro implements Macro {
 						"<img alt=\"$1\" style=\"$2\" src=\"data:image/$3;base64,$4\">");
 			} else {
 				// unescape attachments inserted as code-blocks with unique HTML structure
-				content = content.replaceAll("[{]code:title=psit[}]([^{]+)[{]code[}]", "<$1>");
+				content = content.replaceAll("[{]code:title=psit[}]([^{]+)[{]code[}]", "$1");
 			}
 
 			fields.put(fieldName, content);

@@ -7,6 +7,9 @@ import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.json.jsonorg.JSONArray;
 import com.atlassian.json.jsonorg.JSONObject;
@@ -44,11 +47,13 @@ public class JiraResource {
 	private final XhtmlContent xhtmlContent;
 
 	PageManager pageManager;
+	PermissionManager permissionManager;
 
-	JiraResource(final @Nonnull Common common, final @Nonnull JiraConnectImpl jiraConnectImpl, final @ComponentImport PageManager pageManager, final @ComponentImport XhtmlContent xhtmlContent ) throws ResponseException {
+	JiraResource(final @Nonnull Common common, final @Nonnull JiraConnectImpl jiraConnectImpl, final @ComponentImport PageManager pageManager, final @ComponentImport XhtmlContent xhtmlContent, final @ComponentImport PermissionManager permissionManager ) throws ResponseException {
 		this.common = common;
 		this.jiraConnectImpl = jiraConnectImpl;
 		this.pageManager = pageManager;
+		this.permissionManager = permissionManager;
 		this.xhtmlContent = xhtmlContent;
 	}
 
@@ -117,9 +122,8 @@ public class JiraResource {
 		if( uri.length()>0 ) {
 			try {
 				String response = this.jiraConnectImpl.getJiraRequest( uri );
-				response = response.substring( 0, response.length()-2 );
 				String image = "{code:title=psit}<img alt=\""+ filename +"\" style=\""+ style +"\" src=\"data:"+ mimeType +";base64,"+ response +"\">{code}";
-				content = content.replaceAll( Pattern.quote(attachmentName), image );
+				content = content.replaceAll( Pattern.quote(attachmentName), Matcher.quoteReplacement(image) );
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -136,7 +140,7 @@ public class JiraResource {
 			if( "null".equals( content )) { content=""; }
 
 			// [link to PKEY-1234|PKEY-1234] ==> [link to PKEY-1234|{jiraBaseurl}/browse/PKEY-1234]
-			content = content.replaceAll( "\\[(.*)[|]([A-Z]*[-][0-9]*)\\]", "[$1|"+ jiraBaseurl +"/browse/$2]");
+			content = content.replaceAll( "\\[([^\\[\\]]*)[|]([A-Z]*[-][0-9]*)\\]", "[$1|"+ jiraBaseurl +"/browse/$2]");
 
 			try {	// get all attachments in description
 				Matcher matcher = Pattern.compile("!([^! ]*)!").matcher( content );
@@ -145,7 +149,7 @@ public class JiraResource {
 				}
 			} catch (Exception e) { e.printStackTrace();  }
 
-			if( !content.matches("</[a-zA-Z]")) {	// try to convert JIRA Wiki to HTML
+			if( !Pattern.compile("</[a-zA-Z]").matcher( content ).find()) {	// try to convert JIRA Wiki to HTML
 				content = convertToHTML( content );
 				// convert code-block with embedded image back to a valid image-tag: <div class="code...
 				content = content.replaceAll(
@@ -158,7 +162,7 @@ public class JiraResource {
 						"</div>" +
 					"</div>", "<img alt=\"$1\" style=\"$2\" src=\"data:image/$3;base64,$4\">");
 			} else {	// convert {code:title=psit} ... {code} ==> HTML
-				content = content.replaceAll( "[{]code:title=psit[}]([^{]+)[{]code[}]", "<$1>");
+				content = content.replaceAll( "[{]code:title=psit[}]([^{]+)[{]code[}]", "$1");
 			}
 
 			fields.put(fieldName, content );
@@ -197,6 +201,9 @@ public class JiraResource {
 	@Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
 	public Response getSources( @QueryParam("pageId") String contentId ) throws ResponseException {
 		ContentEntityObject page = pageManager.getById( Long.parseLong( contentId ));
+		if (!permissionManager.hasPermission( AuthenticatedUserThreadLocal.get(), Permission.VIEW, page )) {
+			return Response.status( Response.Status.FORBIDDEN ).build();
+		}
 		String prefix = "psit_";
 		JSONArray sources = new JSONArray();
 		String asOf, jql;
@@ -225,8 +232,11 @@ public class JiraResource {
 	@Produces({MediaType.APPLICATION_JSON})
 	public Response postSources( @FormParam("pageId") String pageId, @FormParam("source") String source, @FormParam("jql") String jql, @FormParam("asOfDate") String asOfDate, @FormParam("asOfTime") String asOfTime ) throws ResponseException {
 		ContentEntityObject page = pageManager.getById( Long.parseLong( pageId ));
+		if (!permissionManager.hasPermission( AuthenticatedUserThreadLocal.get(), Permission.EDIT, page )) {
+			return Response.status( Response.Status.FORBIDDEN ).build();
+		}
 		String id = "psit_" + source.replaceAll("[^a-zA-Z0-9]", "_");
-		String asOf = asOfDate + " "+ ((asOfTime!=null && asOfTime.length()>0) ? asOfTime : "23:59");
+		String asOf = (asOfDate!=null && asOfDate.length()>0) ? asOfDate + " "+ ((asOfTime!=null && asOfTime.length()>0) ? asOfTime : "23:59") : "";
 
 		ContentProperties contentProperties = page.getProperties();
 		contentProperties.setStringProperty( id, ( asOf +"|"+ jql ) );

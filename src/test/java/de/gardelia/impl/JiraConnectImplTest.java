@@ -4,14 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.atlassian.applinks.api.ApplicationLink;
+import com.atlassian.applinks.api.ApplicationLinkRequest;
+import com.atlassian.applinks.api.ApplicationLinkResponseHandler;
+import com.atlassian.applinks.api.ApplicationLinkService;
 import com.atlassian.applinks.api.CredentialsRequiredException;
+import com.atlassian.sal.api.net.Response;
 import com.atlassian.sal.api.net.ResponseException;
+import com.atlassian.sal.api.net.ResponseHandler;
 import com.atlassian.sal.api.net.ResponseStatusException;
 import com.atlassian.upm.api.util.Option;
 import com.sun.net.httpserver.HttpServer;
 
 import de.gardelia.StandIns;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -65,5 +74,34 @@ class JiraConnectImplTest extends StandIns {
     void imageComesBackBase64Encoded() throws Exception {
         assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("stubs/jira-data/attachments/logo.png"))),
                 confluence.component(JiraConnectImpl.class).getJiraRequest(jiraUrl + "/secure/attachment/20001/logo.png"));
+    }
+
+    @Test
+    void imageArrivingInTwoPartsIsReadWhole() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("stubs/jira-data/attachments/logo.png"));
+        InputStream body = new SequenceInputStream(new ByteArrayInputStream(png, 0, 10), new ByteArrayInputStream(png, 10, png.length - 10));
+        Response image = new Response() {
+            public boolean isSuccessful() { return true; }
+            public int getStatusCode() { return 200; }
+            public String getStatusText() { return "OK"; }
+            public String getHeader(String name) { return "image/png"; }
+            public String getResponseBodyAsString() { throw new UnsupportedOperationException(); }
+            public InputStream getResponseBodyAsStream() { return body; }
+        };
+        ApplicationLinkRequest request = new ApplicationLinkRequest() {
+            public void execute(ResponseHandler<? super Response> handler) throws ResponseException {
+                handler.handle(image);
+            }
+
+            public <R> R execute(ApplicationLinkResponseHandler<R> handler) throws ResponseException {
+                return handler.handle(image);
+            }
+        };
+        ApplicationLink link = () -> (method, url) -> request;
+        JiraConnectImpl jiraConnect = new JiraConnectImpl(new ApplicationLinkService() {
+            public ApplicationLink getPrimaryApplicationLink(Class<?> type) { return link; }
+            public Iterable<ApplicationLink> getApplicationLinks(Class<?> type) { return List.of(link); }
+        });
+        assertEquals(Base64.getEncoder().encodeToString(png), jiraConnect.getJiraRequest("/secure/attachment/20001/logo.png"));
     }
 }

@@ -10,8 +10,11 @@ import de.gardelia.StandIns;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,7 +47,10 @@ class MacrosTest extends StandIns {
         assertTrue(html.startsWith("<fieldset id=\"psit_Main\" class=\"hidden jiraDataSource\" data-total=\"2\""), html);
         assertEquals("Key", new JSONArray(decodedMeta(html, "name=\"fields\"")).getJSONObject(0).getString("name"));
         JSONObject issue = new JSONObject(decodedMeta(html, "data-issue=\"DEMO-1\""));
-        assertTrue(issue.getJSONObject("fields").getString("description").contains("<img alt=\"logo.png\""));
+        String png = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("stubs/jira-data/attachments/logo.png")));
+        assertTrue(issue.getJSONObject("fields").getString("description").contains("<img alt=\"logo.png\" style=\"\" src=\"data:image/png;base64," + png + "\">"));
+        assertEquals("Two columns, the logo at the <b>top</b>.",
+                new JSONObject(decodedMeta(html, "data-issue=\"DEMO-2\"")).getJSONObject("fields").getString("description"));
         assertTrue(html.contains("psitJiraFields.updateFieldLists(\"Main\",-1);  psitJiraFields.updateFields(\"Main\");"));
         assertTrue(confluence.requiredResources.contains("de.gardelia.confluence.plugins.jiraFieldsInConfluence:resources"));
         JSONObject source = new JSONArray(get(REST + "jiraSources?pageId=11")).getJSONObject(0);
@@ -76,6 +82,9 @@ class MacrosTest extends StandIns {
         assertTrue(macro("15/jira-field", "IssueKey=DEMO-3&FieldName=summary").contains("data-value=\"Footer%2520links\""));
         String bySource = macro("15/jira-field", "JiraSource=Main&FieldName=status&ShowFieldName=true");
         assertTrue(bySource.contains("data-source=\"Main\" data-field=\"status\"") && bySource.contains("data-value=\"\""), bySource);
+        assertTrue(macro("15/jira-field", "JiraSource=%20&IssueKey=DEMO-1&FieldName=issuekey").contains("data-value=\"DEMO-1\""));
+        String unknown = macro("15/jira-field", "IssueKey=DEMO-99&FieldName=summary");
+        assertTrue(unknown.contains(RED_BOX) && unknown.contains("Cannot retrieve data from Jira."), unknown);
         String neither = macro("15/jira-field", "FieldName=status");
         assertTrue(neither.contains(RED_BOX) && neither.contains("Issue Key <b>OR</b> Jira Source ID is required"), neither);
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.upm.api.util.Option;
 
 import de.gardelia.StandIns;
@@ -45,7 +46,8 @@ class JiraResourceTest extends StandIns {
         JSONArray issues = result.getJSONArray("issues");
         String png = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("stubs/jira-data/attachments/logo.png")));
         assertEquals("The logo, see <a href=\"" + jiraUrl + "/browse/DEMO-2\">the layout issue</a>:\n<img alt=\"logo.png\" style=\"\" "
-                + "src=\"data:image/png;base64," + png.replaceAll("=+$", "") + "\">", issues.getJSONObject(0).getJSONObject("fields").getString("description"));
+                + "src=\"data:image/png;base64," + png + "\">", issues.getJSONObject(0).getJSONObject("fields").getString("description"));
+        assertEquals("Two columns, the logo at the <b>top</b>.", issues.getJSONObject(1).getJSONObject("fields").getString("description"));
         assertEquals("", issues.getJSONObject(2).getJSONObject("fields").getString("description"));
         assertFalse(issues.getJSONObject(1).has("changelog"));
 
@@ -61,6 +63,21 @@ class JiraResourceTest extends StandIns {
         JSONArray sources = new JSONArray(get(REST + "jiraSources?pageId=7"));
         assertEquals(1, sources.length());
         assertTrue(new JSONObject().put("id", "Main_list").put("jql", "project = DEMO").put("asOf", "2026-03-01 23:59").similar(sources.get(0)));
+    }
+
+    @Test
+    void sourcesNeedViewAndEditPermission() throws Exception {
+        get("/pages/9/jira-field?spaceKey=DEMO");
+        post(REST + "jiraSources", "pageId=9&source=Open&jql=key+%3D+DEMO-1&asOfDate=2026-03-01&asOfTime=");
+        confluence.permissions = (user, permission, page) -> permission == Permission.VIEW;
+        try {
+            post(REST + "jiraSources", "pageId=9&source=Refused&jql=key+%3D+DEMO-2&asOfDate=2026-03-01&asOfTime=");
+            assertEquals("[{\"jql\":\"key = DEMO-1\",\"asOf\":\"2026-03-01 23:59\",\"id\":\"Open\"}]", get(REST + "jiraSources?pageId=9"));
+            confluence.permissions = (user, permission, page) -> false;
+            assertEquals("", get(REST + "jiraSources?pageId=9"));
+        } finally {
+            confluence.permissions = (user, permission, page) -> true;
+        }
     }
 
     @Test

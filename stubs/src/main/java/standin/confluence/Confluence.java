@@ -11,6 +11,7 @@ import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
@@ -50,6 +51,8 @@ import standin.Exchanges;
 public class Confluence {
     /** The web resources that the plug-in required, in order. */
     public final List<String> requiredResources = new CopyOnWriteArrayList<>();
+    /** Who may view or edit a page: here no page is restricted, so anyone may; a test may set its own. */
+    public volatile PermissionManager permissions = (user, permission, target) -> true;
     private final Map<String, Macro> macros = new HashMap<>();
     private final Map<Long, Page> pages = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, Space> spaces = Collections.synchronizedMap(new HashMap<>());
@@ -81,6 +84,7 @@ public class Confluence {
                 link != null && linkedSpaces.contains(((Space) space).getKey()) ? projectLink : null);
         spring.registerBean(SpaceManager.class, () -> key -> spaces.computeIfAbsent(key, k -> new Space(k, "Space " + k)));
         spring.registerBean(PageManager.class, () -> pages::get);
+        spring.registerBean(PermissionManager.class, () -> (user, permission, target) -> permissions.hasPermission(user, permission, target));
         spring.registerBean(XhtmlContent.class, WikiRenderer::new);
         spring.registerBean(PageBuilderService.class, () -> () -> () -> resources);
         spring.registerBean(PluginLicenseManager.class, () -> licenseManager);

@@ -1,0 +1,6 @@
+// Stands in for the host's API: Permission
+package com.atlassian.confluence.security;
+
+public enum Permission {
+    VIEW, EDIT
+}

@@ -1,0 +1,5 @@
+// Stands in for the host's API: ConfluenceUser
+package com.atlassian.confluence.user;
+
+public interface ConfluenceUser {
+}
