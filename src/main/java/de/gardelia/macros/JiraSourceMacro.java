@@ -207,17 +207,17 @@ public class JiraSourceMacro implements Macro {
 		String content = fields.getString(fieldName);
 
 		if (content != null) {
-			// Step 1: trim and treat the literal "null" as empty
+			// trim and treat the literal "null" as empty
 			content = content.trim();
 
 			if ("null".equals(content)) {
 				content = "";
 			}
 
-			// Step 2: point issue links to the Jira browse URL
+			// point issue links to the Jira browse URL
 			content = content.replaceAll("\\[([^\\[\\]]*)[|]([A-Z]*[-][0-9]*)\\]", "[$1|" + jiraBaseurl + "/browse/$2]");
 
-			// Step 3: insert attachments as code-block with unique HTML structure
+			// insert attachments as code-block with unique HTML structure
 			try {
 				Pattern pattern = Pattern.compile("!([^! ]*)!");
 
@@ -231,7 +231,7 @@ public class JiraSourceMacro implements Macro {
 				e.printStackTrace();
 			}
 
-			// Step 4: only convert if it is not yet HTML
+			// only convert if it is not yet HTML
 			if (!Pattern.compile("</[a-zA-Z]").matcher(content).find()) {
 				// trigger the wiki-to-html conversion
 				content = convertToHTML(content);
