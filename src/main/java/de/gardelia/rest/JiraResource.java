@@ -190,8 +190,7 @@ public class JiraResource {
 		JSONObject result = new JSONObject(response);
 		JSONArray issues = result.getJSONArray("issues");
 		for( Integer i=0; i<issues.length(); i++ ) {
-			JSONObject issue = issues.getJSONObject(i);
-			issue = convertWikiToHTML( issue, "description" );
+			convertWikiToHTML( issues.getJSONObject(i), "description" );
 		}
 		return Response.ok( result.toString() ).build();
 	}
